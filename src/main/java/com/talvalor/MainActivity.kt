@@ -71,9 +71,9 @@ class MainActivity : AppCompatActivity() {
             fullscreenContainer,
             onPageLoaded = ::onPageLoaded,
             onError = ::onError,
-            onFullscreen = ::enterFullscreenMode,
+            onEnterFullscreen = ::enterFullscreenMode,
             onExitFullscreen = ::exitFullscreenMode,
-            onRequestCameraPermission = { cameraPermissionLauncher.launch(Manifest.permission.CAMERA) }
+            requestCameraPermission = { cameraPermissionLauncher.launch(Manifest.permission.CAMERA) }
         )
         setupSwipeRefresh()
         setupBackPressed()
