@@ -183,18 +183,18 @@ class MainActivityTest : MainActivityTestBase() {
         val reloads = shadow.reloadInvocations
         idle(Duration.ofSeconds(60))
         assertEquals(reloads + 1, shadow.reloadInvocations)
+        idle(Duration.ofSeconds(60))
+        assertEquals(reloads + 2, shadow.reloadInvocations)
 
         chrome.onShowCustomView(View(activity)) {}
         idle(Duration.ofSeconds(60))
-        assertEquals(reloads + 1, shadow.reloadInvocations)
+        assertEquals(reloads + 2, shadow.reloadInvocations)
         chrome.onHideCustomView()
 
         controller.pause()
         idle(Duration.ofSeconds(120))
-        assertEquals(reloads + 1, shadow.reloadInvocations)
-        controller.resume()
         assertEquals(reloads + 2, shadow.reloadInvocations)
-        idle(Duration.ofSeconds(60))
+        controller.resume()
         assertEquals(reloads + 3, shadow.reloadInvocations)
     }
 
