@@ -73,7 +73,10 @@ class MainActivity : AppCompatActivity() {
             onError = ::onError,
             onEnterFullscreen = ::enterFullscreenMode,
             onExitFullscreen = ::exitFullscreenMode,
-            requestCameraPermission = { cameraPermissionLauncher.launch(Manifest.permission.CAMERA) }
+            requestCameraPermission = {
+                cameraPermissionAsked = true
+                cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
+            }
         )
         setupSwipeRefresh()
         setupBackPressed()
@@ -132,10 +135,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private var startupAuthHandled = false
+    private var cameraPermissionAsked = false
 
     private fun checkBiometricAndStart() {
-        // Set before any prompt, so a recreation from here on skips startup auth.
-        startupAuthHandled = true
         if (sessionManager.isBiometricEnabled()) {
             // When biometrics are unavailable on the device, the page loads without a prompt.
             if (biometricHelper.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
@@ -169,6 +171,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadWebView() {
+        // Set once startup auth is over, so a recreation during the prompt prompts again and a
+        // later one skips startup auth.
+        startupAuthHandled = true
         // Any failure here, including Throwable, falls back to the retry screen.
         try { showLoading(); webViewManager.loadHomePage(webView) }
         catch (e: Throwable) { e.printStackTrace(); onError() }
@@ -211,13 +216,16 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // The first onResume after startup does not reload because url is still null. Later
-        // resumes refresh a page that is already showing.
+        // resumes refresh a page that is already showing, except the one after the camera
+        // permission dialog, so that the page keeps the request it just had answered.
         if (startupAuthHandled && ::webView.isInitialized &&
             webView.url != null &&
-            !webViewManager.isInFullscreen()
+            !webViewManager.isInFullscreen() &&
+            !cameraPermissionAsked
         ) {
             webView.reload()
         }
+        cameraPermissionAsked = false
         // Removing first keeps repeated onResume calls from stacking a second refresh loop.
         autoRefreshHandler.removeCallbacks(autoRefreshRunnable)
         autoRefreshHandler.postDelayed(autoRefreshRunnable, AUTO_REFRESH_INTERVAL_MS)

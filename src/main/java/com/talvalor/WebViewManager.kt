@@ -212,6 +212,11 @@ class WebViewManager(
             override fun onPermissionRequest(request: PermissionRequest?) {
                 if (request == null) return
                 val resources = request.resources
+                // Only the app's own pages get media. Other origins are denied.
+                if (!isAppPage(request.origin?.toString())) {
+                    request.deny()
+                    return
+                }
 
                 val requestingVideo = resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
                 // Requests without video capture are granted as asked. Video needs the runtime
@@ -519,13 +524,15 @@ class WebViewManager(
 
             // Mescla cookies: usa os passados + CookieManager para o domínio atual
             val cmCookies = CookieManager.getInstance().getCookie(currentUrl) ?: ""
+            // The passed cookies belong to the first URL's host and are not sent to another host.
+            val hopCookies = if (c.url.host.equals(URL(initialUrl).host, ignoreCase = true)) cookies else ""
             // For example, passed "a=1" and stored "b=2" give "a=1; b=2". If the two strings are
             // equal, they are sent once. If only one is non-blank, that one is sent alone.
             val merged = when {
-                cookies.isNotBlank() && cmCookies.isNotBlank() && cookies != cmCookies ->
-                    "$cookies; $cmCookies"
+                hopCookies.isNotBlank() && cmCookies.isNotBlank() && hopCookies != cmCookies ->
+                    "$hopCookies; $cmCookies"
                 cmCookies.isNotBlank() -> cmCookies
-                cookies.isNotBlank() -> cookies
+                hopCookies.isNotBlank() -> hopCookies
                 else -> ""
             }
             if (merged.isNotBlank()) c.setRequestProperty("Cookie", merged)
@@ -540,31 +547,38 @@ class WebViewManager(
             // into "http_3xx".
             if (code in 200 until 300) break
             if (code !in intArrayOf(301, 302, 303, 307, 308)) {
+                c.disconnect()
                 throw IllegalStateException("http_$code")
             }
-            val location = c.getHeaderField("Location") ?: throw IllegalStateException("redirect_no_location")
+            val location = c.getHeaderField("Location")
+                ?: run { c.disconnect(); throw IllegalStateException("redirect_no_location") }
             currentUrl = if (location.startsWith("http")) {
                 location
             } else {
-                val base = URL(currentUrl)
-                URL(base.protocol, base.host, base.port, location).toString()
+                URL(URL(currentUrl), location).toString()
             }
             redirectCount++
         }
 
         val finalConnection = connection ?: throw IllegalStateException("no_connection")
         val code = finalConnection.responseCode
-        if (code !in 200..299) throw IllegalStateException("http_${finalConnection.responseCode}")
+        if (code !in 200..299) {
+            finalConnection.disconnect()
+            throw IllegalStateException("http_${finalConnection.responseCode}")
+        }
 
         // The timestamped name gives each share its own file in the cache. The FileProvider
         // authority must be packageName + ".fileprovider" and must cover cacheDir.
         val shareDir = File(context.cacheDir, "replay_share_${System.currentTimeMillis()}.mp4")
-        finalConnection.inputStream.use { input ->
-            shareDir.outputStream().use { output ->
-                input.copyTo(output, 131072)
+        try {
+            finalConnection.inputStream.use { input ->
+                shareDir.outputStream().use { output ->
+                    input.copyTo(output, 131072)
+                }
             }
+        } finally {
+            finalConnection.disconnect()
         }
-        finalConnection.disconnect()
 
         return FileProvider.getUriForFile(
             context,

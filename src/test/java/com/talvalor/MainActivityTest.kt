@@ -49,10 +49,14 @@ class MainActivityTest : MainActivityTestBase() {
     }
 
     @Test
-    fun biometricLockPromptsAndSuccessLoadsHome() {
+    fun biometricLockPromptsAlsoAfterRotationAndSuccessLoadsHome() {
         SessionManager(app).setBiometricEnabled(true)
         start()
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt())
+        assertNull(loadedUrl)
+
+        controller.recreate()
+        idle()
         assertNull(loadedUrl)
 
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()

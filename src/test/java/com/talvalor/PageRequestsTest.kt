@@ -33,12 +33,13 @@ class PageRequestsTest : MainActivityTestBase() {
     private val video = ByteArray(4096) { (it % 251).toByte() }
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val base get() = "http://127.0.0.1:${server.address.port}"
+    @Volatile private var fileCookie: String? = null
     private val downloads get() = shadowOf(app.getSystemService(DownloadManager::class.java))
 
     /** A page's request for media; records how the app answered it. */
-    private class PageRequest(private vararg val asked: String) : PermissionRequest() {
+    private class PageRequest(private vararg val asked: String, private val origin: String = HOME_URL) : PermissionRequest() {
         var answer: String? = null
-        override fun getOrigin(): Uri = Uri.parse(HOME_URL)
+        override fun getOrigin(): Uri = Uri.parse(origin)
         override fun getResources() = arrayOf(*asked)
         override fun grant(resources: Array<out String>?) { answer = "granted" }
         override fun deny() { answer = "denied" }
@@ -48,13 +49,14 @@ class PageRequestsTest : MainActivityTestBase() {
     fun startApp() {
         server.createContext("/replay") { it.responseHeaders.add("Location", "/file"); it.sendResponseHeaders(302, -1); it.close() }
         server.createContext("/file") { exchange ->
-            val cookie = exchange.requestHeaders.getFirst("Cookie").orEmpty()
+            val cookie = exchange.requestHeaders.getFirst("Cookie").orEmpty().also { fileCookie = it }
             val body = if (cookie == "sid=abc") video else ByteArray(0)
             exchange.sendResponseHeaders(if (cookie == "sid=abc") 200 else 403, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
         server.createContext("/missing") { it.sendResponseHeaders(404, -1); it.close() }
         server.createContext("/lost") { it.sendResponseHeaders(302, -1); it.close() }
+        server.createContext("/away") { it.responseHeaders.add("Location", "http://localhost:${server.address.port}/file"); it.sendResponseHeaders(302, -1); it.close() }
         server.start()
         setInternet(true)
         start()
@@ -64,7 +66,7 @@ class PageRequestsTest : MainActivityTestBase() {
     fun stopServer() = server.stop(0)
 
     @Test
-    fun cameraIsGrantedForNonVideoOrWhenAlreadyHeld() {
+    fun cameraIsGrantedToTheAppsPagesForNonVideoOrWhenAlreadyHeld() {
         val audio = PageRequest(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
         chrome.onPermissionRequest(audio)
         assertEquals("granted", audio.answer)
@@ -73,6 +75,12 @@ class PageRequestsTest : MainActivityTestBase() {
         val camera = PageRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
         chrome.onPermissionRequest(camera)
         assertEquals("granted", camera.answer)
+
+        for (asked in listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
+            val otherSite = PageRequest(asked, origin = "https://other.example/")
+            chrome.onPermissionRequest(otherSite)
+            assertEquals("denied", otherSite.answer)
+        }
     }
 
     @Test
@@ -84,8 +92,14 @@ class PageRequestsTest : MainActivityTestBase() {
             assertNull(camera.answer)
             val asked = shadowOf(activity).lastRequestedPermission
             assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked.requestedPermissions)
+            val reloads = shadowOf(webView).reloadInvocations
+            controller.pause()
             activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(result))
+            controller.resume()
             assertEquals(answer, camera.answer)
+            assertEquals(reloads, shadowOf(webView).reloadInvocations)
+            controller.pause().resume()
+            assertEquals(reloads + 1, shadowOf(webView).reloadInvocations)
         }
     }
 
@@ -160,6 +174,11 @@ class PageRequestsTest : MainActivityTestBase() {
             awaitOnMainThread { ShadowToast.getTextOfLatestToast().takeIf { it == failed } }
             ShadowToast.reset()
         }
+        CookieManager.getInstance().setCookie("$base/", "sid=abc")
+        share("$base/away")
+        awaitOnMainThread { ShadowToast.getTextOfLatestToast().takeIf { it == failed } }
+        assertEquals("", fileCookie)
+        ShadowToast.reset()
 
         share("ftp://127.0.0.1/replay.mp4")
         webView.loadUrl("https://other.example/")
