@@ -569,10 +569,10 @@ class WebViewManager(
 
         // The timestamped name gives each share its own file in the cache. The FileProvider
         // authority must be packageName + ".fileprovider" and must cover cacheDir.
-        val shareDir = File(context.cacheDir, "replay_share_${System.currentTimeMillis()}.mp4")
+        val shareFile = File(context.cacheDir, "replay_share_${System.currentTimeMillis()}.mp4")
         try {
             finalConnection.inputStream.use { input ->
-                shareDir.outputStream().use { output ->
+                shareFile.outputStream().use { output ->
                     input.copyTo(output, 131072)
                 }
             }
@@ -583,7 +583,7 @@ class WebViewManager(
         return FileProvider.getUriForFile(
             context,
             "${context.packageName}.fileprovider",
-            shareDir
+            shareFile
         )
     }
 
