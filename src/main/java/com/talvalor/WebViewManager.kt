@@ -34,7 +34,6 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
-import kotlin.io.copyTo
 
 class WebViewManager(
     private val context: Context
@@ -211,14 +210,13 @@ class WebViewManager(
 
             override fun onPermissionRequest(request: PermissionRequest?) {
                 if (request == null) return
-                val resources = request.resources
                 // Only the app's own pages get media. Other origins are denied.
                 if (!isAppPage(request.origin?.toString())) {
                     request.deny()
                     return
                 }
 
-                val requestingVideo = resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+                val requestingVideo = request.resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
                 // Requests without video capture are granted as asked. Video needs the runtime
                 // CAMERA permission. If it is not held, the request waits until
                 // onCameraPermissionResult settles it.
@@ -510,7 +508,7 @@ class WebViewManager(
             // The previous hop's connection is closed before the next one opens, so at most one
             // connection is held at a time.
             connection?.disconnect()
-            val c = (URL(currentUrl).openConnection() as HttpURLConnection)
+            val c = URL(currentUrl).openConnection() as HttpURLConnection
             connection = c
 
             c.requestMethod = "GET"
@@ -564,7 +562,7 @@ class WebViewManager(
         val code = finalConnection.responseCode
         if (code !in 200..299) {
             finalConnection.disconnect()
-            throw IllegalStateException("http_${finalConnection.responseCode}")
+            throw IllegalStateException("http_$code")
         }
 
         // The timestamped name gives each share its own file in the cache. The FileProvider
